@@ -61,7 +61,7 @@ public class VoiceChatViewActivity extends BaseCallActivity {
     }
 
     public void getData(long profile) {
-        CustomRequest profileRequest = new CustomRequest(Request.Method.POST, "https://api.example/api/v2/method/profile.get",
+        CustomRequest profileRequest = new CustomRequest(Request.Method.POST, App.getInstance().getApiUrl() + "api/v2/method/profile.get",
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -262,7 +262,7 @@ public class VoiceChatViewActivity extends BaseCallActivity {
 
     public void deductDiamonds() {
         String time1[] = time;
-        CustomRequest profileRequest = new CustomRequest(Request.Method.POST, "https://api.example/api/v2/method/diamonds.deduct",
+        CustomRequest profileRequest = new CustomRequest(Request.Method.POST, App.getInstance().getApiUrl() + "api/v2/method/diamonds.deduct",
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -390,7 +390,7 @@ public class VoiceChatViewActivity extends BaseCallActivity {
 
     private void getRecievingCallBonus() {
         String time[] = this.time;
-        CustomRequest profileRequest = new CustomRequest(Request.Method.POST, "https://api.example/api/v2/method/coin.audioBonusAdd",
+        CustomRequest profileRequest = new CustomRequest(Request.Method.POST, App.getInstance().getApiUrl() + "api/v2/method/coin.audioBonusAdd",
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override

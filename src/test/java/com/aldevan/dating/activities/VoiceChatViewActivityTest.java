@@ -1,0 +1,116 @@
+package com.aldevan.dating.activities;
+
+import static com.aldevan.dating.activities.Launch.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.aldevan.dating.MainActivity;
+import com.aldevan.dating.R;
+import com.aldevan.dating.app.App;
+
+import io.agora.rtc.RtcEngine;
+import io.agora.rtm.RemoteInvitation;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceChatViewActivityTest {
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static VoiceChatViewActivity call(int role, int diamonds) throws Exception {
+        signIn(role == 0 ? 1 : 2, diamonds);
+        return open(CHANNEL, role == 0 ? "2" : "1", role);
+    }
+
+    private static void talk(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    private static String dialogMessage() throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void openingJoinsTheChannelAsTheAccountAndShowsTheCallee() throws Exception {
+        VoiceChatViewActivity screen = call(0, 10);
+        RtcEngine engine = screen.rtcEngine();
+        assertEquals("call-1", engine.channel);
+        assertEquals(1, engine.uid);
+        assertEquals(1, engine.clientRole);
+        assertFalse(engine.videoEnabled || engine.speakerphone);
+        TextView caller = screen.findViewById(R.id.caller);
+        ImageView photo = screen.findViewById(R.id.peer_image);
+        assertTrue(waitFor(() -> caller.length() > 0 && photo.getDrawable() != null));
+        assertEquals("Bob Callee", caller.getText().toString());
+        talk(Duration.ofSeconds(3));
+        assertEquals("00:03", ((TextView) screen.findViewById(R.id.call_duration)).getText().toString());
+    }
+
+    @Test
+    public void theReceiverSeesTheProfileAccount() throws Exception {
+        TextView caller = call(1, 0).findViewById(R.id.caller);
+        assertTrue(waitFor(() -> caller.length() > 0));
+        assertEquals("Ann Caller", caller.getText().toString());
+    }
+
+    @Test
+    public void aPeerIdThatIsNotANumberIsToldAndTheCallStillOpens() throws Exception {
+        signIn(1, 10);
+        VoiceChatViewActivity screen = open(CHANNEL, "bob", 0);
+        assertEquals(screen.getString(R.string.message_wrong_number), ShadowToast.getTextOfLatestToast());
+        assertNotNull(screen.findViewById(R.id.ivEndCall));
+    }
+
+    @Test
+    public void muteAndSpeakerphoneTurnOnAndOff() throws Exception {
+        VoiceChatViewActivity screen = call(0, 10);
+        ViewGroup buttons = (ViewGroup) screen.findViewById(R.id.ivEndCall).getParent().getParent();
+        ImageView mute = (ImageView) ((ViewGroup) buttons.getChildAt(0)).getChildAt(0);
+        ImageView speaker = (ImageView) ((ViewGroup) buttons.getChildAt(2)).getChildAt(0);
+        mute.performClick();
+        speaker.performClick();
+        assertTrue(mute.isSelected() && screen.rtcEngine().audioMuted);
+        assertTrue(speaker.isSelected() && screen.rtcEngine().speakerphone);
+        mute.performClick();
+        speaker.performClick();
+        assertFalse(mute.isSelected() || screen.rtcEngine().audioMuted || mute.getColorFilter() != null);
+        assertFalse(speaker.isSelected() || screen.rtcEngine().speakerphone || speaker.getColorFilter() != null);
+    }
+
+    @Test
+    public void theCallerPaysTwoDiamondsAStartedMinuteOnceAndGoesHome() throws Exception {
+        VoiceChatViewActivity screen = call(0, 10);
+        talk(Duration.ofSeconds(90));
+        screen.findViewById(R.id.ivEndCall).performClick();
+        screen.findViewById(R.id.ivEndCall).performClick();
+        assertNull(screen.rtcEngine().channel);
+        assertEquals("Last Call Cost: 4 diamonds", dialogMessage());
+        assertEquals(6, App.getInstance().getDiamondBalance());
+        assertEquals(6, ann.diamonds);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        talk(Duration.ZERO);
+        Intent home = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
+    }
+}
