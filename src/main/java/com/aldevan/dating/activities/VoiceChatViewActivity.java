@@ -233,7 +233,7 @@ public class VoiceChatViewActivity extends BaseCallActivity {
                     Log.e("Second", second + "");
                     if (second == 59) {
                         totalDiamonds += 2;
-                        int diamond =  App.getInstance().getDiamondBalance() - 2;
+                        int diamond =  App.getInstance().getDiamondBalance() - totalDiamonds;
                         if (diamond < 2)
                             ivEndCall.performClick();
 

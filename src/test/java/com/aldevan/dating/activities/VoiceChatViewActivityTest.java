@@ -67,13 +67,6 @@ public class VoiceChatViewActivityTest {
     }
 
     @Test
-    public void theReceiverSeesTheProfileAccount() throws Exception {
-        TextView caller = call(1, 0).findViewById(R.id.caller);
-        assertTrue(waitFor(() -> caller.length() > 0));
-        assertEquals("Ann Caller", caller.getText().toString());
-    }
-
-    @Test
     public void aPeerIdThatIsNotANumberIsToldAndTheCallStillOpens() throws Exception {
         signIn(1, 10);
         VoiceChatViewActivity screen = open(CHANNEL, "bob", 0);
@@ -99,18 +92,67 @@ public class VoiceChatViewActivityTest {
 
     @Test
     public void theCallerPaysTwoDiamondsAStartedMinuteOnceAndGoesHome() throws Exception {
-        VoiceChatViewActivity screen = call(0, 10);
-        talk(Duration.ofSeconds(90));
+        VoiceChatViewActivity screen = call(0, 200);
+        talk(Duration.ofSeconds(3690));
         screen.findViewById(R.id.ivEndCall).performClick();
         screen.findViewById(R.id.ivEndCall).performClick();
         assertNull(screen.rtcEngine().channel);
-        assertEquals("Last Call Cost: 4 diamonds", dialogMessage());
-        assertEquals(6, App.getInstance().getDiamondBalance());
-        assertEquals(6, ann.diamonds);
+        assertEquals("Last Call Cost: 124 diamonds", dialogMessage());
+        assertEquals(76, ann.diamonds);
+        assertEquals(76, App.getInstance().getDiamondBalance());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         talk(Duration.ZERO);
         Intent home = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
+    }
+
+    @Test
+    public void aCallerOutOfDiamondsIsCutOff() throws Exception {
+        VoiceChatViewActivity screen = call(0, 6);
+        talk(Duration.ofSeconds(120));
+        assertEquals("call-1", screen.rtcEngine().channel);
+        talk(Duration.ofSeconds(60));
+        assertNull(screen.rtcEngine().channel);
+        assertEquals("Last Call Cost: 6 diamonds", dialogMessage());
+    }
+
+    @Test
+    public void theReceiverSeesTheCallerAndIsPaidWhenThePeerLeaves() throws Exception {
+        VoiceChatViewActivity screen = call(1, 0);
+        TextView caller = screen.findViewById(R.id.caller);
+        assertTrue(waitFor(() -> caller.length() > 0));
+        assertEquals("Ann Caller", caller.getText().toString());
+        talk(Duration.ofSeconds(70));
+        App.getInstance().getRtmClient().getRtmCallManager().listener.onRemoteInvitationReceived(new RemoteInvitation("3"));
+        screen.rtcEngine().handler.onUserOffline(3, 0);
+        assertEquals("call-1", screen.rtcEngine().channel);
+        screen.rtcEngine().handler.onUserOffline(1, 0);
+        assertNull(screen.rtcEngine().channel);
+        assertEquals("Receive Call Bonus: 60 coins", dialogMessage());
+        assertEquals(160, bob.coins);
+        assertEquals(160, App.getInstance().getSharedPreferences(App.SETTINGS, 0).getInt("balance", 0));
+    }
+
+    @Test
+    public void aWrongAccessTokenMovesNoBalance() throws Exception {
+        VoiceChatViewActivity screen = call(0, 10);
+        App.getInstance().getSharedPreferences(App.SETTINGS, 0).edit().putString("accessToken", "wrong").commit();
+        talk(Duration.ofSeconds(5));
+        screen.findViewById(R.id.ivEndCall).performClick();
+        assertFalse(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals(10, ann.diamonds);
+        assertEquals(10, App.getInstance().getDiamondBalance());
+    }
+
+    @Test
+    public void showLongToastWorksFromAnyThread() throws Exception {
+        VoiceChatViewActivity screen = call(0, 10);
+        Thread other = new Thread(() -> screen.showLongToast("hello"));
+        other.start();
+        other.join();
+        talk(Duration.ZERO);
+        assertEquals("hello", ShadowToast.getTextOfLatestToast());
+        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
     }
 }
