@@ -82,8 +82,8 @@ public class VoiceChatViewActivityTest {
         ImageView speaker = (ImageView) ((ViewGroup) buttons.getChildAt(2)).getChildAt(0);
         mute.performClick();
         speaker.performClick();
-        assertTrue(mute.isSelected() && screen.rtcEngine().audioMuted);
-        assertTrue(speaker.isSelected() && screen.rtcEngine().speakerphone);
+        assertTrue(mute.isSelected() && screen.rtcEngine().audioMuted && mute.getColorFilter() != null);
+        assertTrue(speaker.isSelected() && screen.rtcEngine().speakerphone && speaker.getColorFilter() != null);
         mute.performClick();
         speaker.performClick();
         assertFalse(mute.isSelected() || screen.rtcEngine().audioMuted || mute.getColorFilter() != null);
