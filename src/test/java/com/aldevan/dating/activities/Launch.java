@@ -41,13 +41,20 @@ public class Launch {
         server = new ApiServer();
         ann = server.add(1, "token-1", "Ann Caller", diamonds, 0);
         bob = server.add(2, "token-2", "Bob Callee", diamonds, 100);
+        ApiServer.Account me = id == 1 ? ann : bob;
         App.getInstance().getSharedPreferences(App.SETTINGS, Context.MODE_PRIVATE).edit()
                 .putString("api", server.url())
                 .putLong("id", id)
-                .putString("accessToken", "token-" + id)
-                .putString("fullname", id == 1 ? "Ann Caller" : "Bob Callee")
+                .putString("accessToken", me.accessToken)
+                .putString("fullname", me.fullname)
                 .putInt("diamonds", diamonds)
                 .commit();
+    }
+
+    /** Signs in the caller (account 1, role 0) or the receiver (account 2, role 1) and opens the call with the other. */
+    static VoiceChatViewActivity call(int role, int diamonds) throws IOException {
+        signIn(role == 0 ? 1 : 2, diamonds);
+        return open(System.getProperty("channel", CHANNEL), System.getProperty("peer", role == 0 ? "2" : "1"), role);
     }
 
     static VoiceChatViewActivity open(String channel, String peer, int role) {
@@ -79,9 +86,7 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        int role = Integer.getInteger("role", 0);
-        signIn(role == 0 ? 1 : 2, 100);
-        VoiceChatViewActivity screen = open(System.getProperty("channel", CHANNEL), System.getProperty("peer", role == 0 ? "2" : "1"), role);
+        VoiceChatViewActivity screen = call(Integer.getInteger("role", 0), 100);
         TextView caller = screen.findViewById(R.id.caller);
         ImageView photo = screen.findViewById(R.id.peer_image);
         waitFor(() -> caller.length() > 0 && photo.getDrawable() != null);

@@ -36,11 +36,6 @@ public class VoiceChatViewActivityTest {
         server.stop();
     }
 
-    private static VoiceChatViewActivity call(int role, int diamonds) throws Exception {
-        signIn(role == 0 ? 1 : 2, diamonds);
-        return open(CHANNEL, role == 0 ? "2" : "1", role);
-    }
-
     private static void talk(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
