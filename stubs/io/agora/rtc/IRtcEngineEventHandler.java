@@ -1,6 +1,5 @@
 /*
- * Stand-in for the event handler of Agora's voice engine (io.agora.rtc): the events that the
- * engine's servers report to the app.
+ * Stand-in for the event handler of Agora's voice engine (io.agora.rtc).
  */
 package io.agora.rtc;
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for Agora's voice engine (io.agora.rtc), which is served only as native Android code
- * that talks to Agora's servers. It keeps what the app tells it in plain fields, and a run calls
- * its handler as those servers would.
+ * Stand-in for Agora's voice engine (io.agora.rtc), served only as native Android code: it keeps
+ * what the app tells it in plain fields, and a run calls its handler as Agora's servers would.
  */
 package io.agora.rtc;
 
@@ -9,7 +8,6 @@ import android.content.Context;
 
 public class RtcEngine {
 
-    public final String appId;
     public final IRtcEngineEventHandler handler;
     public String channel;
     public String token;
@@ -19,13 +17,12 @@ public class RtcEngine {
     public boolean speakerphone;
     public boolean videoEnabled = true;
 
-    private RtcEngine(String appId, IRtcEngineEventHandler handler) {
-        this.appId = appId;
+    private RtcEngine(IRtcEngineEventHandler handler) {
         this.handler = handler;
     }
 
     public static RtcEngine create(Context context, String appId, IRtcEngineEventHandler handler) {
-        return new RtcEngine(appId, handler);
+        return new RtcEngine(handler);
     }
 
     public void joinChannel(String token, String channel, int uid) {

@@ -1,6 +1,5 @@
 /*
- * Stand-in for a call invitation of Agora's messaging SDK (io.agora.rtm), as its servers
- * deliver it: who calls.
+ * Stand-in for a call invitation of Agora's messaging SDK (io.agora.rtm).
  */
 package io.agora.rtm;
 

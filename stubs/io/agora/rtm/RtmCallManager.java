@@ -1,6 +1,5 @@
 /*
- * Stand-in for the call manager of Agora's messaging SDK (io.agora.rtm): it keeps the app's
- * listener, which a run calls as Agora's servers would.
+ * Stand-in for the call manager of Agora's messaging SDK (io.agora.rtm): a run calls its listener.
  */
 package io.agora.rtm;
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the client of Agora's messaging SDK (io.agora.rtm), which no registry serves:
- * it holds the call manager through which call invitations reach the app.
+ * Stand-in for the client of Agora's messaging SDK (io.agora.rtm), which no registry serves.
  */
 package io.agora.rtm;
 
@@ -8,15 +7,10 @@ import android.content.Context;
 
 public class RtmClient {
 
-    public final String appId;
     private final RtmCallManager callManager = new RtmCallManager();
 
-    private RtmClient(String appId) {
-        this.appId = appId;
-    }
-
     public static RtmClient createInstance(Context context, String appId) {
-        return new RtmClient(appId);
+        return new RtmClient();
     }
 
     public RtmCallManager getRtmCallManager() {

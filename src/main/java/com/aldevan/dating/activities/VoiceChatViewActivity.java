@@ -121,7 +121,7 @@ public class VoiceChatViewActivity extends BaseCallActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         App.getInstance().addToRequestQueue(profileRequest);
@@ -295,6 +295,8 @@ public class VoiceChatViewActivity extends BaseCallActivity {
                                         dialog.show();
                                     }
                                 });
+                            } else {
+                                VoiceChatViewActivity.super.finish();
                             }
 
 
@@ -311,6 +313,7 @@ public class VoiceChatViewActivity extends BaseCallActivity {
 
                 error.printStackTrace();
                 Log.e("ERROR", "Error updating Calling ID");
+                VoiceChatViewActivity.super.finish();
 
             }
         }) {
@@ -423,6 +426,8 @@ public class VoiceChatViewActivity extends BaseCallActivity {
                                         }
                                     }
                                 });
+                            } else {
+                                VoiceChatViewActivity.super.finish();
                             }
 
 
@@ -439,6 +444,7 @@ public class VoiceChatViewActivity extends BaseCallActivity {
 
                 error.printStackTrace();
                 Log.e("ERROR", "Error updating Calling ID");
+                VoiceChatViewActivity.super.finish();
 
             }
         }) {

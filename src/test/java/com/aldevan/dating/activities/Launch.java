@@ -25,8 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: opens the call screen under Robolectric, its host here, against ApiServer, with the
- * extras from the command line (-Dchannel, -Dpeer, -Drole), and prints what the screen shows.
+ * The start (see the README): opens the call screen against ApiServer and prints what it shows.
  * The tests reuse its set-up.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +35,6 @@ public class Launch {
     static ApiServer server;
     static ApiServer.Account ann, bob;
 
-    /** Starts ApiServer with two accounts and signs one in, as the app's sign-in would. */
     static void signIn(long id, int diamonds) throws IOException {
         server = new ApiServer();
         ann = server.add(1, "token-1", "Ann Caller", diamonds, 0);
@@ -51,7 +49,6 @@ public class Launch {
                 .commit();
     }
 
-    /** Signs in the caller (account 1, role 0) or the receiver (account 2, role 1) and opens the call with the other. */
     static VoiceChatViewActivity call(int role, int diamonds) throws IOException {
         signIn(role == 0 ? 1 : 2, diamonds);
         return open(System.getProperty("channel", CHANNEL), System.getProperty("peer", role == 0 ? "2" : "1"), role);
@@ -68,7 +65,7 @@ public class Launch {
         return screen;
     }
 
-    /** Runs the main looper until done holds, for at most five seconds; Volley and Glide answer on it. */
+    // Volley and Glide answer on the main looper
     static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -15,11 +15,14 @@ import android.widget.Toast;
 import com.aldevan.dating.MainActivity;
 import com.aldevan.dating.R;
 import com.aldevan.dating.app.App;
+import com.sun.net.httpserver.HttpServer;
 
 import io.agora.rtc.RtcEngine;
 import io.agora.rtm.RemoteInvitation;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -138,6 +141,27 @@ public class VoiceChatViewActivityTest {
         assertFalse(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         assertEquals(10, ann.diamonds);
         assertEquals(10, App.getInstance().getDiamondBalance());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aServerThatRefusesTheAccountIsAskedOnceAndTheCallCloses() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(401, 0);
+            exchange.close();
+        });
+        refusing.start();
+        signIn(1, 10);
+        App.getInstance().getSharedPreferences(App.SETTINGS, 0).edit().putString("api", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/").commit();
+        VoiceChatViewActivity screen = open(CHANNEL, "2", 0);
+        talk(Duration.ofSeconds(5));
+        screen.findViewById(R.id.ivEndCall).performClick();
+        assertTrue(waitFor(screen::isFinishing));
+        refusing.stop(0);
+        assertEquals(1, asked.get());
     }
 
     @Test
