@@ -133,10 +133,10 @@ public class VoiceChatViewActivity extends BaseCallActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voice_chat_view);
 
-        caller = (TextView) findViewById(R.id.caller);
-        portrait = (ImageView) findViewById(R.id.peer_image);
-        ivEndCall = (ImageView) findViewById(R.id.ivEndCall);
-        call_duration = (Chronometer) findViewById(R.id.call_duration);
+        caller = findViewById(R.id.caller);
+        portrait = findViewById(R.id.peer_image);
+        ivEndCall = findViewById(R.id.ivEndCall);
+        call_duration = findViewById(R.id.call_duration);
 
         joinChannel();
         ivEndCall.setOnClickListener(new View.OnClickListener() {
