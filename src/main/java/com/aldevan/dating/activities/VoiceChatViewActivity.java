@@ -186,7 +186,7 @@ public class VoiceChatViewActivity extends BaseCallActivity {
         }
     }
 
-    public void onEncCallClicked(View view) {
+    public void onEndCallClicked(View view) {
 
         finish();
 
@@ -262,7 +262,7 @@ public class VoiceChatViewActivity extends BaseCallActivity {
 
     public void deductDiamonds() {
         String time1[] = time;
-        CustomRequest profileRequest = new CustomRequest(Request.Method.POST, App.getInstance().getApiUrl() + "api/v2/method/diamonds.deduct",
+        CustomRequest deductRequest = new CustomRequest(Request.Method.POST, App.getInstance().getApiUrl() + "api/v2/method/diamonds.deduct",
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -361,9 +361,9 @@ public class VoiceChatViewActivity extends BaseCallActivity {
             }
         };
 
-        profileRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(15), 0, 1f));
+        deductRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(15), 0, 1f));
 
-        App.getInstance().addToRequestQueue(profileRequest);
+        App.getInstance().addToRequestQueue(deductRequest);
     }
 
     @Override
@@ -393,7 +393,7 @@ public class VoiceChatViewActivity extends BaseCallActivity {
 
     private void getRecievingCallBonus() {
         String time[] = this.time;
-        CustomRequest profileRequest = new CustomRequest(Request.Method.POST, App.getInstance().getApiUrl() + "api/v2/method/coin.audioBonusAdd",
+        CustomRequest bonusRequest = new CustomRequest(Request.Method.POST, App.getInstance().getApiUrl() + "api/v2/method/coin.audioBonusAdd",
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -486,9 +486,9 @@ public class VoiceChatViewActivity extends BaseCallActivity {
             }
         };
 
-        profileRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(15), 0, 1f));
+        bonusRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(15), 0, 1f));
 
-        App.getInstance().addToRequestQueue(profileRequest);
+        App.getInstance().addToRequestQueue(bonusRequest);
     }
 
 
