@@ -202,8 +202,7 @@ public class VoiceChatViewActivity extends BaseCallActivity {
             mPeerUid = Integer.parseInt(intent.getStringExtra("key-calling-peer"));
             object = new JSONObject(mChannel);
             mChannel = object.getString("channel");
-            long callee;
-            callee = object.getLong("callee");
+            long callee = object.getLong("callee");
 
 
             Log.e("callee", String.valueOf(role));
@@ -261,7 +260,6 @@ public class VoiceChatViewActivity extends BaseCallActivity {
     }
 
     public void deductDiamonds() {
-        String time1[] = time;
         CustomRequest deductRequest = new CustomRequest(Request.Method.POST, App.getInstance().getApiUrl() + "api/v2/method/diamonds.deduct",
                 null,
                 new Response.Listener<JSONObject>() {
@@ -280,8 +278,7 @@ public class VoiceChatViewActivity extends BaseCallActivity {
                                     @Override
                                     public void run() {
 
-                                        int a = App.getInstance().getDiamondBalance() - diamondCost;
-                                        App.getInstance().setDiamondBalance(a);
+                                        App.getInstance().setDiamondBalance(App.getInstance().getDiamondBalance() - diamondCost);
                                         AlertDialog.Builder alert = new AlertDialog.Builder(VoiceChatViewActivity.this);
                                         alert.setTitle("Call Ended");
                                         alert.setMessage("Last Call Cost: " + diamondCost + " diamonds");
@@ -325,13 +322,13 @@ public class VoiceChatViewActivity extends BaseCallActivity {
                 String hours = "0", min = "0";
                 int time_spent_min = 0;
 
-                if (time1.length == 3) {
-                    hours = time1[0];
-                    min = time1[1];
+                if (time.length == 3) {
+                    hours = time[0];
+                    min = time[1];
                     time_spent_min = Integer.parseInt(hours) * 60 + Integer.parseInt(min) + 1;
 
                 } else {
-                    min = time1[0];
+                    min = time[0];
                     time_spent_min = Integer.parseInt(min) + 1;
                 }
 
@@ -353,7 +350,7 @@ public class VoiceChatViewActivity extends BaseCallActivity {
                 params.put("callType", "Audio");
                 params.put("callHours", hours);
                 params.put("callMinutes", min);
-                params.put("callSeconds", time1[time1.length - 1]);
+                params.put("callSeconds", time[time.length - 1]);
                 params.put("language", "en");
 
 
@@ -392,7 +389,6 @@ public class VoiceChatViewActivity extends BaseCallActivity {
 
 
     private void getRecievingCallBonus() {
-        String time[] = this.time;
         CustomRequest bonusRequest = new CustomRequest(Request.Method.POST, App.getInstance().getApiUrl() + "api/v2/method/coin.audioBonusAdd",
                 null,
                 new Response.Listener<JSONObject>() {
